@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.core.model
+
+internal data class CustomFieldValue(val text: String)
