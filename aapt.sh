@@ -1,4 +1,4 @@
-# Makes R and target/res.apk from our resources and the AARs'.
+# Makes R and target/res.apk from all resources.
 set -e
 mkdir -p target/aar-x target/generated-sources/r
 res="-S src/main/res"

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.domain.model.*
 import java.io.*
 
 internal class SupportServer {
-    var config = BeaconConfig(emptyList(), true, emptyList())
+    var config = BeaconConfig(listOf(), true, listOf())
     var uploadLimit = 10 shl 20
     var reachable = true
     val messages = mutableListOf<FormFieldValues>()
@@ -16,7 +16,7 @@ internal class SupportServer {
 
     fun config() = call { config }
 
-    fun hasConversations(email: String) = call { messages.any { it.email.equals(email, ignoreCase = true) } }
+    fun hasConversations(email: String) = call { messages.any { it.email.equals(email, true) } }
 
     fun send(values: FormFieldValues) = call { messages.add(values) }
 

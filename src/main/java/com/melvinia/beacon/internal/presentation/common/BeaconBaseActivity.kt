@@ -24,7 +24,7 @@ internal abstract class BeaconBaseActivity : AppCompatActivity() {
 
     fun bindPresenter() = presenter().bind()
 
-    fun navigator() = Navigator
+    fun navigator() = this
 
     fun strings() = BeaconStrings()
 
@@ -46,16 +46,11 @@ internal abstract class BeaconBaseActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home -> handleUpNavigation()
-        R.id.quit -> {
-            finish()
-            true
-        }
+        R.id.quit -> true.also { finish() }
         else -> super.onOptionsItemSelected(item)
     }
 
-    object Navigator {
-        fun shouldShowUp(activity: Activity) = NavUtils.getParentActivityName(activity) != null
-    }
+    fun shouldShowUp(activity: Activity) = NavUtils.getParentActivityName(activity) != null
 
     inner class BeaconStrings {
         fun title() = getString(R.string.hs_beacon_title)

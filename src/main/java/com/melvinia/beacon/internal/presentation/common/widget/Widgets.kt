@@ -18,14 +18,14 @@ internal class ErrorView(context: Context, attrs: AttributeSet?) : LinearLayout(
         orientation = VERTICAL
     }
 
-    fun setErrorType(type: ErrorType) = apply {
+    fun setErrorType(type: ErrorType.BeaconViewStateError) = apply {
         text.text = type.throwable.message
         retryButton.isVisible = type.action != null
         retryButton.setOnClickListener { type.action?.onActionClicked?.invoke() }
     }
 
-    sealed class ErrorType(val throwable: Throwable, val action: ErrorAction?) {
-        class BeaconViewStateError(throwable: Throwable, action: ErrorAction?) : ErrorType(throwable, action)
+    object ErrorType {
+        class BeaconViewStateError(val throwable: Throwable, val action: ErrorAction?)
     }
 
     class ErrorAction(val onActionClicked: () -> Unit)

@@ -52,7 +52,7 @@ internal class MessagePresenter(
             Retry -> load()
             OpenAttachments -> if (config?.allowAttachments == true && !pickerPending) {
                 pickerPending = true
-                view.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 1009)
+                view.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 1009)
             }
             ResultHandled -> pickerPending = false
             ViewConversations -> view.onEvent(OpenConversations)
@@ -93,11 +93,10 @@ internal class MessagePresenter(
     }
 
     private fun upload(uri: Uri) {
-        val resolver = view.contentResolver
         val name = uri.lastPathSegment.orEmpty()
         view.onState(UploadingFile(name))
         try {
-            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw FileNotFoundException("$uri")
+            val bytes = view.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw FileNotFoundException("$uri")
             showForm(values.copy(attachments = values.attachments + Attachment(server.upload(name, bytes), name, "$uri")))
         } catch (e: IOException) {
             view.onEvent(ShowUploadError(AttachmentUploadException(e.message)))

@@ -55,7 +55,7 @@ internal class MessageFormView(context: Context, attrs: AttributeSet?) : LinearL
         formOptions.forEach { field ->
             val input = customInputs.getOrPut(field) { input(field.label) }
             input.bind(values.customFields[field]?.text.orEmpty()) {
-                onCustomFieldChanged(field, CustomFieldValue(input.text.toString()))
+                onCustomFieldChanged(field, CustomFieldValue("${input.text}"))
             }
         }
         if (values.attachments == attachments) return

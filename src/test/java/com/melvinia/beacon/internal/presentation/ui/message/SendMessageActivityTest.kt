@@ -9,6 +9,7 @@ import android.widget.*
 import com.melvinia.beacon.core.ui.message.form.*
 import com.melvinia.beacon.internal.core.model.*
 import com.melvinia.beacon.internal.domain.model.*
+import com.melvinia.beacon.internal.presentation.mvi.legacy.*
 import com.melvinia.beacon.internal.presentation.ui.home.*
 import com.melvinia.beacon.stubs.*
 import kotlinx.android.synthetic.main.hs_beacon_activity_send_message.*
@@ -52,7 +53,7 @@ class SendMessageActivityTest {
     private fun SendMessageActivity.started() = shadowOf(this).nextStartedActivity?.component?.className?.substringAfterLast('.')
 
     @Test
-    fun loadsTheFormOnceTheServerAnswersAndTheAppBarCollapsesToItsTitle() {
+    fun loadsTheFormAfterARetryAndCollapsesTheAppBar() {
         server.config = BeaconConfig(listOf("Ada"), false, listOf(field))
         server.reachable = false
         with(open().get()) {
@@ -63,6 +64,8 @@ class SendMessageActivityTest {
             appBarLayout.setExpanded(false, false)
             send("")
             assertEquals("Send us a message" to View.INVISIBLE, collapsingToolbar.title to agentsHeader.visibility)
+            onState(MessageViewState.ErrorViewState(IOException("Gone")))
+            assertFalse(errorView.getChildAt(1).isShown)
         }
     }
 
@@ -99,11 +102,12 @@ class SendMessageActivityTest {
                 beaconBottomBar.attachButton.performClick()
                 shadowOf(this).nextStartedActivityForResult
             }
+            messageForm.nameInput.setText("Ada")
             val picker = pick()
             assertEquals(1009 to null, picker.requestCode to pick())
             shadowOf(this).receiveResult(picker.intent, RESULT_OK, result)
             idle()
-            assertTrue(shows("Uploading ${result.data?.lastPathSegment}"))
+            assertTrue(shows("Uploading ${result.data?.lastPathSegment}") && "${messageForm.nameInput.text}" == "Ada")
             val row = messageForm.getChildAt(3) as ViewGroup
             row.getChildAt(0).performClick()
             assertEquals(result.data, shadowOf(this).nextStartedActivity.data)
