@@ -22,7 +22,7 @@ internal fun AppBarLayout.expand() = setExpanded(true)
 
 internal fun AppBarLayout.collapse() = setExpanded(false)
 
-internal fun View.showMessage(text: String) = Snackbar.make(this, text, Snackbar.LENGTH_LONG).show()
+internal fun View.showMessage(text: String) = Snackbar.make(this, text, Snackbar.LENGTH_LONG).also { tag = it }.show()
 
 internal fun TextView.applyTitleTheme(theme: BeaconTheme) = setTextColor(theme.titleColor())
 

@@ -63,11 +63,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
     private var hasShownHeader = false
 
     private fun configureNavigation() {
-        // If the navigator says no Up button should show, the activity navigates up at once
-        // instead of configuring the action bar.
-        if (!navigator().shouldShowUp(this)) {
-            navigateUp()
-        } else {
+        if (navigator().shouldShowUp(this)) {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setHomeButtonEnabled(true)
         }

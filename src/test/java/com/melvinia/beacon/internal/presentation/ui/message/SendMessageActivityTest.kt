@@ -134,6 +134,8 @@ class SendMessageActivityTest {
             shadowOf(this).clickMenuItem(android.R.id.home)
             assertEquals(listOf(true, true, null), listOf(quit.isFinishing, isFinishing, started()))
         }
+        with(home.packageManager) { shadowOf(this).addOrUpdateActivity(getActivityInfo(quit.componentName, 0).apply { parentActivityName = null }) }
+        assertFalse(open().get().isFinishing)
     }
 
     private fun SendMessageActivity.retry() = errorView.getChildAt(1).performClick()
