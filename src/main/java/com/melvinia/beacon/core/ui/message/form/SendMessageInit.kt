@@ -12,7 +12,7 @@ import org.koin.dsl.*
 
 // The screen's composition root: nothing else starts Koin.
 internal object SendMessageInit {
-    fun unsubscribedUnregistry() {
+    fun ensureKoinStarted() {
         if (GlobalContext.getOrNull() != null) return
         startKoin {
             modules(module {

@@ -57,7 +57,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
 
     init {
         // Runs at construction, before onCreate, each time an instance is created.
-        SendMessageInit.unsubscribedUnregistry()
+        SendMessageInit.ensureKoinStarted()
     }
 
     private var hasShownHeader = false

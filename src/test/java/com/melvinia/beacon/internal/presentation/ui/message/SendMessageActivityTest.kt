@@ -28,7 +28,7 @@ class SendMessageActivityTest {
     private val field = CustomField("id", "Order")
 
     @Before
-    fun start() = SendMessageInit.unsubscribedUnregistry()
+    fun start() = SendMessageInit.ensureKoinStarted()
 
     @After
     fun stop() = stopKoin()
