@@ -171,8 +171,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
             }
         })
 
-        val messageScrollListener = MessageScrollListener(messageScrollableContentShadow)
-        scrollView.setOnScrollChangeListener(messageScrollListener)
+        scrollView.setOnScrollChangeListener(MessageScrollListener(messageScrollableContentShadow))
     }
 
     private fun setAppBarExpanded(show: Boolean) {
@@ -318,8 +317,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun sendMessage() {
-        val formValues = messageForm.formFieldValues()
-        presenter().dispatch(SendMessage(formValues))
+        presenter().dispatch(SendMessage(messageForm.formFieldValues()))
     }
 
     private fun showMessageForm() {
@@ -408,9 +406,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         params.scrollFlags = 0
 
         // Resize the collapsing toolbar to the toolbar's height
-        val actionBarHeight = toolbar()?.height ?: resources.getDimensionPixelSize(R.dimen.hs_beacon_toolbar_height)
-
-        params.height = actionBarHeight
+        params.height = toolbar()?.height ?: resources.getDimensionPixelSize(R.dimen.hs_beacon_toolbar_height)
 
         collapsingToolbar.layoutParams = params
     }
