@@ -515,15 +515,15 @@ internal class SendMessageActivity : BeaconBaseActivity() {
          * means fully collapsed. For example, with a range of 200, offsets of 0, -120 and -200
          * give EXPANDED, IDLE and COLLAPSED.
          */
-        override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+        override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
             state = when {
-                i == 0 -> {
+                verticalOffset == 0 -> {
                     if (state != ScrollState.EXPANDED) {
                         onStateChanged(appBarLayout, ScrollState.EXPANDED)
                     }
                     ScrollState.EXPANDED
                 }
-                Math.abs(i) >= appBarLayout.totalScrollRange -> {
+                Math.abs(verticalOffset) >= appBarLayout.totalScrollRange -> {
                     if (state != ScrollState.COLLAPSED) {
                         onStateChanged(appBarLayout, ScrollState.COLLAPSED)
                     }
