@@ -32,6 +32,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.MessagePresenter
 import com.melvinia.beacon.internal.presentation.mvi.legacy.MessageViewState
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
+import com.melvinia.beacon.internal.presentation.ui.home.navigation.HomeNavigation
 import com.melvinia.beacon.internal.presentation.ui.message.actions.*
 import com.melvinia.beacon.internal.presentation.ui.message.events.*
 import com.melvinia.beacon.internal.presentation.ui.message.states.*
@@ -396,7 +397,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
      */
     override fun finish() {
         super.finish()
-        com.melvinia.beacon.internal.presentation.ui.home.navigation.HomeNavigation.onClosed(this)
+        HomeNavigation.onClosed(this)
     }
 
     private fun resetCollapsingParams() {
