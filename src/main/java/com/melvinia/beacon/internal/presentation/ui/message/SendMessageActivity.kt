@@ -163,10 +163,10 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         agentsHeader.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
 
         KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
-            override fun onVisibilityChanged(isVisible: Boolean) {
+            override fun onVisibilityChanged(isOpen: Boolean) {
                 // Collapsing the app bar when the keyboard opens leaves room for the form. Closing
                 // the keyboard does not re-expand it.
-                if (isVisible) {
+                if (isOpen) {
                     setAppBarExpanded(false)
                 }
             }
